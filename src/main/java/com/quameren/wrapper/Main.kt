@@ -306,6 +306,9 @@ class Main : Activity(), ConnectivityListener, CMWebViewEventHandler {
     }
 
 
+    // Shows the alert whose OK loads the site's start page.
+    fun loadDefault(errorMessage: String) = showActivityAlert(errorMessage, true)
+
     /******************** Event Handlers from the WebView Manager 
      **  The WebView Manager invokes the following handlers when
      **  certain events occur.  The logic here then makes some

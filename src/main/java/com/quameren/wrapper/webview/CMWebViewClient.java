@@ -144,7 +144,7 @@ public class CMWebViewClient extends WebViewClient {
         }
         if(scheme!=null && (scheme.toLowerCase().equals("http") || scheme.toLowerCase().equals("https"))) {
             try {
-                Properties currentProp = MainApplication.getConfigProperties();
+                Properties currentProp = MainApplication.getGlobalProps();
 
                 Log.d("CMWrapper-CMWVClient", "Requested URL:" + aUrl.toString());
 
@@ -238,7 +238,7 @@ public class CMWebViewClient extends WebViewClient {
     @Override
     public void onPageFinished(final WebView view, String url) {
         Log.d("CMWrapper-CMWVClient", "onPageFinished started");
-        Properties currentProp = MainApplication.getConfigProperties();
+        Properties currentProp = MainApplication.getGlobalProps();
         // Detect if there was a logout
         if(url.toLowerCase().contains(currentProp.getProperty("logoutUrl"))) {
             LogoutHelper.handleLogout(activity);
@@ -306,7 +306,7 @@ public class CMWebViewClient extends WebViewClient {
                 " | URL: " + failingUrl);
 
         Properties currentProp;
-        currentProp = MainApplication.getConfigProperties();
+        currentProp = MainApplication.getGlobalProps();
 
         //Send the error to Dalrevex for further review even if we're not going to show this error to the user
         Map<String, String> customData = new HashMap<>();
@@ -320,7 +320,7 @@ public class CMWebViewClient extends WebViewClient {
             String failingScheme = tParsedUrl.getScheme();
             String failingHost = tParsedUrl.getHost();
             ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-            if(cm!=null && ConnectivityChangeReceiver.isConnected(cm)) { //If there is connectivity
+            if(cm!=null && ConnectivityChangeReceiver.isNetworkAvailable(cm)) { //If there is connectivity
                 //If there is connectivity, use the default error handler; don't show the spa error page
                 if (failingScheme != null && (failingScheme.toLowerCase().equals("http") || failingScheme.toLowerCase().equals("https")) &&
                         failingHost != null && (failingHost.toLowerCase().equals(currentProp.getProperty("appServer")) ||

@@ -22,7 +22,7 @@ import com.quameren.wrapper.firebase.analytics.model.TrackedUser
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
-import com.dalrevex.dalrevex4android.e
+import com.dalrevex.dalrevex4android.DalrevexClient
 import java.util.ArrayList
 import java.util.LinkedHashMap
 import kotlin.reflect.full.memberProperties
@@ -82,7 +82,7 @@ class FirebaseAnalyticsInterface(val mContext: Context) {
         val customData = LinkedHashMap<String, String>()
         customData["field"] = key
         customData["payload"] = value
-        if (!MainApplication.isReportingDisabled()) e.a(Exception("Firebase Analytics setUserProperty is using a non-existing TrackedUser property"),
+        if (!MainApplication.isReportingDisabled()) DalrevexClient.send(Exception("Firebase Analytics setUserProperty is using a non-existing TrackedUser property"),
             ArrayList<String>(), customData)
         return false
     }
@@ -124,7 +124,7 @@ class FirebaseAnalyticsInterface(val mContext: Context) {
         val customData = LinkedHashMap<String, String>()
         customData["type"] = type
         customData["payload"] = payload
-        if (!MainApplication.isReportingDisabled()) e.a(exception, ArrayList<String>(), customData)
+        if (!MainApplication.isReportingDisabled()) DalrevexClient.send(exception, ArrayList<String>(), customData)
     }
 
     private fun parseEventType(type: String, payload: String): Bundle {

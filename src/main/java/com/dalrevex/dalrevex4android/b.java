@@ -1,5 +1,5 @@
 package com.dalrevex.dalrevex4android;
 
-interface b_2 {
+interface b {
     com.dalrevex.dalrevex4android.a.a.g a(com.dalrevex.dalrevex4android.a.a.g report);
 }
