@@ -42,8 +42,8 @@ public class FirebaseAnalyticsInterfaceTest {
 
     @Test
     public void validEventsAreSentWithTheirPayload() {
-        assertTrue(firebase.logEvent("sign_up_female", "{\"method\":\"facebook\"}"));
-        assertEquals(1, Host.logged("FirebaseAnalytics", "logEvent sign_up_female method=facebook"));
+        assertTrue(firebase.logEvent("sign_up", "{\"method\":\"email\"}"));
+        assertEquals(1, Host.logged("FirebaseAnalytics", "logEvent sign_up method=email"));
 
         assertTrue(firebase.logEvent("ecommerce_purchase", String.format(PURCHASE, "EUR", "9.99", "\"12\"")));
         assertEquals(1, Host.logged("FirebaseAnalytics", "logEvent ecommerce_purchase currency=EUR "

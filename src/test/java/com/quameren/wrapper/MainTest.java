@@ -113,6 +113,7 @@ public class MainTest {
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, Host.logged("CMWrapper-Main", "Callback from Connection going away DONE"));
+        assertEquals(1, Host.logged("CMWrapper-Main", "Foreground: true"));
 
         controller.destroy();
         assertTrue(shadowOf((android.app.Application) app)
