@@ -294,7 +294,6 @@ public class CMWebViewClient extends WebViewClient {
     @TargetApi(Build.VERSION_CODES.M)
     @Override
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-        super.onReceivedError(view, request, error);
         Log.d("CMWrapper-CMWVClient", "In onReceivedError");
         handleReceivedError( view, error.getErrorCode(), error.getDescription().toString(), request.getUrl().toString());
     }
