@@ -65,8 +65,7 @@ class Main : Activity(), ConnectivityListener, CMWebViewEventHandler {
         setContentView(R.layout.activity_main)
         Log.d(TAG, "onCreate started")
 
-        val c = this
-        FirebaseAnalytics.getInstance(c)
+        FirebaseAnalytics.getInstance(this)
 
         // get our android activity widgets for later use
         mWebView = findViewById(R.id.activity_main_webview)
@@ -109,15 +108,14 @@ class Main : Activity(), ConnectivityListener, CMWebViewEventHandler {
 
         // set up Google Play Services' (GPS) and see if everything is ok.
         if (checkPlayServices()) {
-            mWebView.setWebViewClient(CMWebViewClient(c, mWebView))
-            mWebView.setWebChromeClient(CMWebChromeClient(c, mWebView))
+            mWebView.setWebViewClient(CMWebViewClient(this, mWebView))
+            mWebView.setWebChromeClient(CMWebChromeClient(this, mWebView))
             // The names "Android" and "Firebase" become JavaScript globals in the page, and
             // scripts call them by these names. Interfaces are injected on the next page load, so
             // they must be added before the loads below.
             mWebView.addJavascriptInterface(AndroidJsBridge(this), "Android")
-            mWebView.addJavascriptInterface(FirebaseAnalyticsInterface(c), "Firebase")
-            val intentUsedForNextLevelSPA = intent
-            val extras = intentUsedForNextLevelSPA.extras
+            mWebView.addJavascriptInterface(FirebaseAnalyticsInterface(this), "Firebase")
+            val extras = intent.extras
             // A launch intent carrying a url opens that path on the app server instead of the home
             // page.
             if (extras != null && extras.containsKey("com.quameren.url")) {
@@ -206,9 +204,8 @@ class Main : Activity(), ConnectivityListener, CMWebViewEventHandler {
         super.onStart()
 
         // check Google Play Services through the Urban Airship helper
-        val c = this
         if (com.urbanairship.google.b.c(this)) {
-            com.urbanairship.google.b.a(c)
+            com.urbanairship.google.b.a(this)
         }
         Log.d(TAG, "On Start End .....")
     }
@@ -293,7 +290,6 @@ class Main : Activity(), ConnectivityListener, CMWebViewEventHandler {
                 dialog.cancel()
 
                 if (loadDefault) {
-                    val globalProps = MainApplication.getGlobalProps()
                     val lang = webLanguage.resolve(Locale.getDefault(), globalProps)
                     mWebView.loadUrl(
                             ("https://" + globalProps.getProperty("appServer") + "/"
