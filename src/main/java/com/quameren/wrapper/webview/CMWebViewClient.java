@@ -470,12 +470,12 @@ public class CMWebViewClient extends WebViewClient {
     }
 
     /**
-     * @param S Custom error message
+     * @param message Custom error message
      * @param customData Additional data we need to send to Dalrevex for this error message
      *
      * Generate an error so it is picked up by Dalrevex
      */
-    private void reportError(String S, Map<String, String> customData) {
-        DalrevexClient.send(new Exception(S), new ArrayList(), customData);
+    private void reportError(String message, Map<String, String> customData) {
+        DalrevexClient.send(new Exception(message), new ArrayList(), customData);
     }
 }

@@ -152,7 +152,7 @@ class FirebaseAnalyticsInterface(val mContext: Context) {
         }
     }
 
-    private fun parsePayload(payload: String, java: Class<out Any>) : FirebasePayload {
+    private fun parsePayload(payload: String, payloadClass: Class<out Any>) : FirebasePayload {
         try {
             val gsonBuilder = GsonBuilder()
             // MembershipLength is read through its own deserializer rather than Gson's default
@@ -161,11 +161,11 @@ class FirebaseAnalyticsInterface(val mContext: Context) {
             gsonBuilder.serializeNulls()
 
             val gson: Gson = gsonBuilder.create()
-            val avgPayload = gson.fromJson(payload, java)
+            val parsedPayload = gson.fromJson(payload, payloadClass)
 
             // An empty payload makes Gson return null and this cast fail; that failure, like any
             // other, becomes a PayloadParsingException below.
-            return avgPayload as FirebasePayload
+            return parsedPayload as FirebasePayload
         } catch (e: Exception) {
             throw PayloadParsingException("Firebase Analytics - Payload Parsing failed")
         }
