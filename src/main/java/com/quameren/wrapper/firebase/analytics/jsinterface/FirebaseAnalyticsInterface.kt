@@ -40,29 +40,29 @@ class FirebaseAnalyticsInterface(val mContext: Context) {
         if (isValidTrackedUserProperty) {
             when (key) {
                 "gender" -> {
-                    if (key == "gender" && value.isNotEmpty()) {
+                    if (value.isNotEmpty()) {
                         AppModel.getInstance().setGender(value)
                     }
                 }
                 "age" -> {
                     // The value is stored in AppModel only if it parses as an Int, but Firebase
                     // still receives the raw string below.
-                    if (key == "age" && value.isNotEmpty() && value.toIntOrNull() != null) {
+                    if (value.isNotEmpty() && value.toIntOrNull() != null) {
                         AppModel.getInstance().setAge(value.toInt())
                     }
                 }
                 "lang" -> {
-                    if (key == "lang" && value.isNotEmpty()) {
+                    if (value.isNotEmpty()) {
                         AppModel.getInstance().setLang(value)
                     }
                 }
                 "potentialPayingCustomer" -> {
-                    if (key == "potentialPayingCustomer" && value.isNotEmpty() && value.toIntOrNull() != null) {
+                    if (value.isNotEmpty() && value.toIntOrNull() != null) {
                         AppModel.getInstance().setPotentialPayingCustomer(value.toInt())
                     }
                 }
                 "membergrade" -> {
-                    if (key == "membergrade" && value.isNotEmpty()) {
+                    if (value.isNotEmpty()) {
                         AppModel.getInstance().setMembergrade(value)
                     }
                 }
@@ -219,9 +219,7 @@ class FirebaseAnalyticsInterface(val mContext: Context) {
                 }
                 is Achievement, is MembershipGrade -> bundle.putString(prop.name, value.toString())
                 is Method, is SignUpMethod -> {
-                    if (value != null) {
-                        bundle.putString(prop.name, value.toString())
-                    }
+                    bundle.putString(prop.name, value.toString())
                 }
                 is MembershipLength -> bundle.putInt(prop.name, value.membershipLength)
                 is Double -> {
